@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Facebook SDK (not rebuilt here): only the members this SDK calls.
+ * Events are written to the log.
+ */
+package com.facebook.appevents;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class AppEventsLogger {
+
+    public static AppEventsLogger newLogger(Context context) {
+        return new AppEventsLogger();
+    }
+
+    public void logEvent(String eventName, Bundle parameters) {
+        Log.i("AppEventsLogger", eventName + " " + parameters);
+    }
+}
