@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.util.Base64;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import sdk.tfun.com.shwebview.service.FloatViewService;
@@ -25,15 +23,6 @@ import sdk.tfun.com.shwebview.view.SHWebViewActivity;
 
 public class LoginActivityTest extends SdkTestBase {
 
-    static PopupWindow awaitPopup() {
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    void awaitGameLogin() {
-        await(() -> js(gameView).startsWith("javascript:TFsdk.isMicroAppLogin"));
-    }
-
     /** Starts the game with a remembered account that logs in by itself. */
     LoginActivity autoLogin(String uname, String pwd) throws Exception {
         server.addAccount(uname, pwd, null);
@@ -41,8 +30,7 @@ public class LoginActivityTest extends SdkTestBase {
         PreferencesUtils.putString(game, "username", uname);
         PreferencesUtils.putString(game, "password", pwd);
         PreferencesUtils.putString(game, "loginMethod", "tf");
-        callBridge(gameView, "initsdk", "opensdk");
-        return startNext(game, LoginActivity.class);
+        return launchLogin();
     }
 
     @Test
@@ -59,8 +47,7 @@ public class LoginActivityTest extends SdkTestBase {
     public void aFailedLoginInitReportsALoginError() throws Exception {
         startGame();
         serverDown();
-        callBridge(gameView, "initsdk", "opensdk");
-        startNext(game, LoginActivity.class);
+        launchLogin();
         await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("登录错误"));
     }
 
@@ -100,7 +87,7 @@ public class LoginActivityTest extends SdkTestBase {
     @Test
     public void autoLoginShowsTheSwitchViewThenFinishesWithTheResult() throws Exception {
         LoginActivity login = autoLogin("player5", "pw5");
-        View view = awaitPopup().getContentView();
+        View view = awaitPopupView(R.id.rl_switch).getRootView();
         assertEquals("Hello, player5", ((TextView) view.findViewById(R.id.tv_user)).getText().toString());
         assertEquals(View.VISIBLE, view.findViewById(R.id.btn_bind).getVisibility());
         idleFor(1000);
@@ -113,7 +100,7 @@ public class LoginActivityTest extends SdkTestBase {
     @Test
     public void switchAccountGoesBackToTheLoginPage() throws Exception {
         LoginActivity login = autoLogin("player6", "pw6");
-        awaitPopup().getContentView().findViewById(R.id.ib_switch).performClick();
+        awaitPopupView(R.id.ib_switch).performClick();
         assertTrue(js(webViewOf(login)).endsWith("html/login.html?type=login&account=player6&pwd=pw6"));
         assertEquals("", PreferencesUtils.getString(login, "loginMethod"));
         idleFor(4000);
@@ -123,7 +110,7 @@ public class LoginActivityTest extends SdkTestBase {
     @Test
     public void bindEmailBindsThenFinishesWithTheResult() throws Exception {
         LoginActivity login = autoLogin("player7", "pw7");
-        awaitPopup().getContentView().findViewById(R.id.btn_bind).performClick();
+        awaitPopupView(R.id.btn_bind).performClick();
         WebView page = webViewOf(login);
         assertTrue(js(page).endsWith("html/bind-email.html"));
         callBridge(page, "sdk", "bindMail", "p7@example.org");
@@ -137,7 +124,7 @@ public class LoginActivityTest extends SdkTestBase {
     @Test
     public void cancelBindEmailFinishesWithTheResult() throws Exception {
         LoginActivity login = autoLogin("player8", "pw8");
-        awaitPopup().getContentView().findViewById(R.id.btn_bind).performClick();
+        awaitPopupView(R.id.btn_bind).performClick();
         callBridge(webViewOf(login), "sdk", "cancleBindEmail");
         assertTrue(login.isFinishing());
         awaitGameLogin();

@@ -9,18 +9,22 @@ import and.pojour.com.shhttp.SHHttpUtils;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.PopupWindow;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import sdk.tfun.com.shwebview.utils.Constants;
 import sdk.tfun.com.shwebview.view.LoginActivity;
@@ -50,6 +54,12 @@ public abstract class SdkTestBase {
         Constants.UNAME = "";
         Constants.REMEMBER_ACCOUNT = true;
         server.calls.clear();
+    }
+
+    /** Lets the requests of a test end within it. */
+    @After
+    public void finishRequests() {
+        await(() -> SHHttpUtils.getOkHttpClient() == null || SHHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0);
     }
 
     /** Sends every request to a port where nothing listens. */
@@ -116,13 +126,32 @@ public abstract class SdkTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Opens the login screen from the game page. */
+    protected LoginActivity launchLogin() throws Exception {
+        callBridge(gameView, "initsdk", "opensdk");
+        return startNext(game, LoginActivity.class);
+    }
+
     /** Opens the login screen from the game page and waits for login.html. */
     protected LoginActivity openLogin() throws Exception {
-        callBridge(gameView, "initsdk", "opensdk");
-        LoginActivity login = startNext(game, LoginActivity.class);
-        WebView loginView = login.findViewById(R.id.webview);
-        await(() -> String.valueOf(js(loginView)).contains("html/login.html"));
+        LoginActivity login = launchLogin();
+        await(() -> String.valueOf(js(webViewOf(login))).contains("html/login.html"));
         return login;
+    }
+
+    protected void awaitGameLogin() {
+        await(() -> js(gameView).startsWith("javascript:TFsdk.isMicroAppLogin"));
+    }
+
+    /** Waits for a popup window that holds the view id, and returns that view. */
+    protected static View awaitPopupView(int id) {
+        await(() -> popupView(id) != null);
+        return popupView(id);
+    }
+
+    private static View popupView(int id) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup == null ? null : popup.getContentView().findViewById(id);
     }
 
     protected static WebView webViewOf(Activity activity) {
