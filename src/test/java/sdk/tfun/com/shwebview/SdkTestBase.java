@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import and.pojour.com.shhttp.SHHttpUtils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -54,6 +55,8 @@ public abstract class SdkTestBase {
         Constants.UNAME = "";
         Constants.REMEMBER_ACCOUNT = true;
         server.calls.clear();
+        // granted, so that no permission screen lands among the started activities
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
     }
 
     /** Lets the requests of a test end within it. */
