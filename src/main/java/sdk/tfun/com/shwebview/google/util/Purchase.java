@@ -7,14 +7,10 @@ import org.json.JSONObject;
  * google 返回的一笔购买（INAPP_PURCHASE_DATA）
  */
 public class Purchase {
-    String mOriginalJson;
-    String mSignature;
     String mSku;
     String mToken;
 
-    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
-        mOriginalJson = jsonPurchaseInfo;
-        mSignature = signature;
+    public Purchase(String jsonPurchaseInfo) throws JSONException {
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         mSku = o.optString("productId");
         mToken = o.optString("token", o.optString("purchaseToken"));
