@@ -96,11 +96,7 @@ public class GameBridgesTest extends SdkTestBase {
 
     @Test
     public void loginResultReachesThePageAndThePushTokenTheServer() throws Exception {
-        server.addAccount("player1", "secret1", null);
-        startGame();
-        LoginActivity login = openLogin();
-        callBridge(webViewOf(login), "sdk", "login", "player1", "secret1", 1);
-        await(() -> js(gameView).startsWith("javascript:TFsdk.isMicroAppLogin"));
+        logIn("player1", "secret1");
         JSONObject data = pageArg(js(gameView)).getJSONObject("data");
         assertEquals("player1", data.getString("uname"));
         assertEquals("0", data.getString("first_login"));

@@ -53,11 +53,7 @@ public class LoginActivityTest extends SdkTestBase {
 
     @Test
     public void accountLoginLogsInStartsTheBallAndRemembersTheAccount() throws Exception {
-        server.addAccount("player3", "pw3", null);
-        startGame();
-        LoginActivity login = openLogin();
-        callBridge(webViewOf(login), "sdk", "login", "player3", "pw3", 1);
-        awaitGameLogin();
+        LoginActivity login = logIn("player3", "pw3");
         assertTrue(login.isFinishing());
         assertEquals(FloatViewService.class.getName(), shadowOf(game).getNextStartedService().getComponent().getClassName());
         assertEquals("player3", PreferencesUtils.getString(game, "username"));

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import sdk.tfun.com.shwebview.view.LoginActivity;
 import sdk.tfun.com.shwebview.wallet.TapfunsPlatform;
 
 public class PayTest extends SdkTestBase {
@@ -60,11 +59,7 @@ public class PayTest extends SdkTestBase {
     public void logIn() throws Exception {
         TapfunsPlatform.platform = null;
         server.walletSwitch = "1";
-        server.addAccount("payer", "pw", null);
-        startGame();
-        LoginActivity login = openLogin();
-        callBridge(webViewOf(login), "sdk", "login", "payer", "pw", 1);
-        awaitGameLogin();
+        logIn("payer", "pw");
     }
 
     JSONObject awaitPayResult() throws Exception {

@@ -142,6 +142,16 @@ public abstract class SdkTestBase {
         return login;
     }
 
+    /** Logs a registered account in through the login screen, as a player would; returns the screen. */
+    protected LoginActivity logIn(String uname, String pwd) throws Exception {
+        server.addAccount(uname, pwd, null);
+        startGame();
+        LoginActivity login = openLogin();
+        callBridge(webViewOf(login), "sdk", "login", uname, pwd, 1);
+        awaitGameLogin();
+        return login;
+    }
+
     protected void awaitGameLogin() {
         await(() -> js(gameView).startsWith("javascript:TFsdk.isMicroAppLogin"));
     }
