@@ -24,6 +24,7 @@ import org.junit.Test;
 
 import sdk.tfun.com.shwebview.service.FloatViewService;
 import sdk.tfun.com.shwebview.utils.CommonUtils;
+import sdk.tfun.com.shwebview.view.PopWindowManager;
 import sdk.tfun.com.shwebview.view.SHWebViewActivity;
 
 public class FloatBallTest extends SdkTestBase {
@@ -55,7 +56,7 @@ public class FloatBallTest extends SdkTestBase {
     List<String> menuItems() throws Exception {
         List<String> names = new ArrayList<>();
         ViewGroup bigView = (ViewGroup) field("mBigView");
-        for (int i = 1; i < bigView.getChildCount(); i++) {
+        for (int i = 0; i < bigView.getChildCount(); i++) {
             names.add(((Button) bigView.getChildAt(i)).getText().toString());
         }
         return names;
@@ -67,19 +68,20 @@ public class FloatBallTest extends SdkTestBase {
 
     @Test
     public void ballOpensTheMenuItemsOpenTheirPageAndTheBallCanBeDroppedOnTheCloseBar() throws Exception {
-        showBall("icon_cha", "icon_fb", "icon_que", "icon_usr");
+        showBall(server.floatItems.toArray(new String[0])); // the server's five default items
         PopupWindow ball = (PopupWindow) field("mPopupFloatBall");
         assertTrue(ball.isShowing());
-        assertEquals(Arrays.asList("Account", "Help", "FB fans", "Recharge"), menuItems());
+        assertEquals(Arrays.asList("Hide", "Account", "Help", "FB fans", "News", "Recharge"), menuItems());
 
         Button small = (Button) field("btn_small");
         small.performClick();
         PopupWindow menu = (PopupWindow) field("mPopupFloatMenu");
         assertTrue(menu.isShowing());
-        ((ViewGroup) field("mBigView")).getChildAt(2).performClick();
+        assertEquals(CommonUtils.dip2px(game, PopWindowManager.BIG_VIEW4_WIDTH), menu.getWidth());
+        ((ViewGroup) field("mBigView")).getChildAt(4).performClick();
         Intent page = shadowOf(game).getNextStartedActivity();
         assertEquals(SHWebViewActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:" + server.port() + "/page/icon_que.html", page.getStringExtra("url"));
+        assertEquals("http://127.0.0.1:" + server.port() + "/page/icon_msg.html", page.getStringExtra("url"));
         assertFalse(menu.isShowing());
 
         idleFor(2600);
@@ -108,7 +110,7 @@ public class FloatBallTest extends SdkTestBase {
         assertSame(field("mSmallView"), ball.getContentView());
 
         showBall("icon_msg", "icon_usr");
-        assertEquals(Arrays.asList("Account", "News"), menuItems());
+        assertEquals(Arrays.asList("Hide", "Account", "News"), menuItems());
         ((View) field("btn_small")).performClick();
         assertEquals(CommonUtils.dip2px(game, 180), ((PopupWindow) field("mPopupFloatMenu")).getWidth());
 

@@ -105,8 +105,8 @@ public class PopWindowManager {
         halfSmallBallWidth = CommonUtils.dip2px(mActivity, SMALL_BALL_WIDTH) / 2;
         rootView = mActivity.getWindow().getDecorView();
 
-        // Only 1 to 4 items set the sizes. With 0 or 5 items no case matches, so singleItem and
-        // bigViewWidth keep their previous values (false and 0 on the first run).
+        // 1 to 5 items set the sizes; three to five share the widest menu. With 0 items no case
+        // matches, so singleItem and bigViewWidth keep their previous values.
         switch (mFloatItemList.size()) {
             case 1:
                 singleItem = true;
@@ -118,6 +118,7 @@ public class PopWindowManager {
                 break;
             case 3:
             case 4:
+            case 5:
                 bigViewWidth = CommonUtils.dip2px(mActivity, BIG_VIEW4_WIDTH);
                 halfBigViewWidth = bigViewWidth / 2;
                 singleItem = false;
