@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 
 import sdk.tfun.com.shwebview.service.FloatViewService;
@@ -29,6 +30,14 @@ import sdk.tfun.com.shwebview.view.SHWebViewActivity;
 
 public class FloatBallTest extends SdkTestBase {
     private Object manager;
+    private final List<String> defaultItems = new ArrayList<>(server.floatItems);
+
+    /** The server is shared by all test classes: its own items come back. */
+    @After
+    public void restoreItems() {
+        server.floatItems.clear();
+        server.floatItems.addAll(defaultItems);
+    }
 
     Object field(String name) throws Exception {
         Field field = manager.getClass().getDeclaredField(name);
@@ -68,7 +77,7 @@ public class FloatBallTest extends SdkTestBase {
 
     @Test
     public void ballOpensTheMenuItemsOpenTheirPageAndTheBallCanBeDroppedOnTheCloseBar() throws Exception {
-        showBall(server.floatItems.toArray(new String[0])); // the server's five default items
+        showBall(defaultItems.toArray(new String[0]));
         PopupWindow ball = (PopupWindow) field("mPopupFloatBall");
         assertTrue(ball.isShowing());
         assertEquals(Arrays.asList("Hide", "Account", "Help", "FB fans", "News", "Recharge"), menuItems());
