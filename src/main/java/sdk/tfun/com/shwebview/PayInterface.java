@@ -33,7 +33,7 @@ public class PayInterface {
 
     public static PayInterface getInstance(Activity activity) {
         synchronized (PayInterface.class) {
-            if (sPayInterface == null) {
+            if (sPayInterface == null || sPayInterface.mActivity != activity) {
                 sPayInterface = new PayInterface(activity);
             }
         }

@@ -7,6 +7,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -87,8 +88,8 @@ public class SHSDK {
         synchronized (SHSDK.class) {
             if (sSHSDK == null) {
                 sSHSDK = new SHSDK();
-                sActivity = activity;
             }
+            sActivity = activity;
         }
         return sSHSDK;
     }
@@ -211,9 +212,9 @@ public class SHSDK {
 
     public void initOkHttp(final String mac, final String gaid, final String customerId) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.connectTimeout(10000L, TimeUnit.SECONDS)
-                .writeTimeout(10000L, TimeUnit.SECONDS)
-                .readTimeout(10000L, TimeUnit.SECONDS);
+        builder.connectTimeout(10000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(10000L, TimeUnit.MILLISECONDS)
+                .readTimeout(10000L, TimeUnit.MILLISECONDS);
 
         final StringBuilder devicesInfo = new StringBuilder();
         JSONObject jsonObject = new JSONObject();
@@ -382,6 +383,7 @@ public class SHSDK {
 
                     @Override
                     public void onFailed(int statusCode, String msg) {
+                        ToastUtils.showRToast(sActivity, "code=" + statusCode + ";msg=" + msg);
                     }
                 });
     }
@@ -443,7 +445,7 @@ public class SHSDK {
 
         webSettings.setDatabaseEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((sActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);// 根据cache-control
         mXWalkView.setWebViewClient(new WebViewClient(){

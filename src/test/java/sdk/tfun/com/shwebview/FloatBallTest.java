@@ -117,6 +117,9 @@ public class FloatBallTest extends SdkTestBase {
         assertNull(field("mPopupFloatMenu"));
         idleFor(4000);
         assertSame(field("mSmallView"), ball.getContentView());
+        ((View) field("btn_small")).performClick();
+        ((PopWindowManager) manager).dismiss();
+        assertFalse(ball.isShowing());
 
         showBall("icon_msg", "icon_usr");
         assertEquals(Arrays.asList("Hide", "Account", "News"), menuItems());
@@ -124,6 +127,8 @@ public class FloatBallTest extends SdkTestBase {
         assertEquals(CommonUtils.dip2px(game, 180), ((PopupWindow) field("mPopupFloatMenu")).getWidth());
 
         showBall();
+        assertNull(field("mPopupFloatBall"));
+        showBall("icon_new");
         assertNull(field("mPopupFloatBall"));
     }
 }

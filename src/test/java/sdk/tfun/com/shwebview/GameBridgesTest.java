@@ -2,11 +2,13 @@ package sdk.tfun.com.shwebview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -53,10 +55,18 @@ public class GameBridgesTest extends SdkTestBase {
         ShadowActivity.IntentForResult started = shadowOf(game).peekNextStartedActivityForResult();
         assertEquals(101, started.requestCode);
         ThirdActivity third = startNext(game, ThirdActivity.class);
-        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.sh_webview);
+        Dialog payDialog = ShadowDialog.getLatestDialog();
+        WebView page = payDialog.findViewById(R.id.sh_webview);
         assertEquals("http://127.0.0.1/pay.html", js(page));
+        // the page's alert shows the SDK's dialog alone
+        assertTrue(shadowOf(page).getWebChromeClient().onJsAlert(page, js(page), "paid", null));
         callBridge(page, "sdk", "back2game");
         await(third::isFinishing);
+
+        // the same page again gets a dialog of the new screen
+        callBridge(gameView, "thirdPay", "openPay", "http://127.0.0.1/pay.html");
+        startNext(game, ThirdActivity.class);
+        assertNotSame(payDialog, ShadowDialog.getLatestDialog());
     }
 
     @Test

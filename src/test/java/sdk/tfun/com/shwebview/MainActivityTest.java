@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import and.pojour.com.shhttp.SHHttpUtils;
+
 import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import sdk.tfun.com.shwebview.view.SHProgress;
 
@@ -27,6 +30,7 @@ public class MainActivityTest extends SdkTestBase {
         assertEquals(View.VISIBLE, game.findViewById(R.id.loading_bg).getVisibility());
         assertEquals(10, ((SHProgress) game.findViewById(R.id.loadingProgressBar)).getProgress());
         await(() -> String.valueOf(js(gameView)).endsWith("/game.html"));
+        assertEquals(10000, SHHttpUtils.getOkHttpClient().connectTimeoutMillis());
 
         assertEquals("http://127.0.0.1:" + server.port() + "/game.html", js(gameView));
         JSONObject deviceInfo = new JSONObject(server.last("mini_games.php").deviceInfo);
@@ -46,6 +50,19 @@ public class MainActivityTest extends SdkTestBase {
         await(() -> server.events().contains("app_enterBackground"));
         controller.restart().resume();
         await(() -> server.events().contains("app_enterForeground"));
+    }
+
+    @Test
+    public void aRecreatedGameLoadsTheGameInTheNewActivity() {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        startGame();
+    }
+
+    @Test
+    public void anUnreachableServerIsShownToThePlayer() {
+        serverDown();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("code=0;msg="));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package sdk.tfun.com.shwebview.login;
 
 import and.pojour.com.shhttp.SHHttpUtils;
+import and.pojour.com.shhttp.builder.PostBuilder;
 import and.pojour.com.shhttp.response.JsonResponseListener;
 
 import android.app.Activity;
@@ -81,21 +82,22 @@ public class LoginWith921 implements LoginMethod {
 
         String sign = CommonUtils.getMD5(signStr);
 
-        String url = loginFromRegistBaseUrl
-                + "?uname=" + newAccount
-                + "&pwd=" + newPwd
-                + "&game_code=P0000293"
-                + "&channel_code=C0000003"
-                + "&device_id=" + Constants.GOOGLE_ADVERTISING_ID
-                + "&sys_type=android"
-                + "&device_version=" + CommonUtils.getDeviceVersion()
-                + "&sign=" + sign;
+        // sent as a form body, so that the password stays out of the URL and each value is encoded
+        HashMap<String, String> params = new HashMap<>();
+        params.put("uname", newAccount);
+        params.put("pwd", newPwd);
+        params.put("game_code", "P0000293");
+        params.put("channel_code", "C0000003");
+        params.put("device_id", Constants.GOOGLE_ADVERTISING_ID);
+        params.put("sys_type", "android");
+        params.put("device_version", CommonUtils.getDeviceVersion());
+        params.put("sign", sign);
 
         final Context finalContext = context;
 
-        LogUtils.logI("通过注册进来的登录的url : "+url.replace("&pwd=" + newPwd, "&pwd=***"),LoginWith921.class);
+        LogUtils.logI("通过注册进来的登录的url : "+loginFromRegistBaseUrl,LoginWith921.class);
 
-        SHHttpUtils.getInstance().get().url(url).enqueue(new JsonResponseListener() {
+        ((PostBuilder) SHHttpUtils.getInstance().post().url(loginFromRegistBaseUrl)).params(params).enqueue(new JsonResponseListener() {
             @Override
             public void onSuccess(int statusCode, JSONObject responseJson, JSONArray responseJsonArray) {
                 LogUtils.logI("通过注册进来的登录的请求结果 : "+responseJson,LoginWith921.class);
@@ -110,6 +112,7 @@ public class LoginWith921 implements LoginMethod {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    onFailed(statusCode, msg);
                 } else {
                     try {
                         String uid = messageJson.getString("uid");
@@ -141,6 +144,7 @@ public class LoginWith921 implements LoginMethod {
                         ((Activity) finalContext).finish();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailed(statusCode, e.getMessage());
                     }
                 }
             }
@@ -198,22 +202,24 @@ public class LoginWith921 implements LoginMethod {
         if(!bindEmail.equals("1")) {
             umail = "1";
         }
-        String url = loginBaseUrl + "?uname=" + account
-                + "&pwd=" + pwd
-                + "&game_code=P0000293"
-                + "&channel_code=C0000003"
-                + "&device_id=" + Constants.GOOGLE_ADVERTISING_ID
-                + "&sys_type=android"
-                + "&device_type=" + CommonUtils.getDeviceModel()
-                + "&device_version=" + CommonUtils.getDeviceVersion()
-                + "&mac=" + CommonUtils.getLocalMacAddress(context)
-                + "&umail="+umail;
+        // sent as a form body, so that the password stays out of the URL and each value is encoded
+        HashMap<String, String> params = new HashMap<>();
+        params.put("uname", account);
+        params.put("pwd", pwd);
+        params.put("game_code", "P0000293");
+        params.put("channel_code", "C0000003");
+        params.put("device_id", Constants.GOOGLE_ADVERTISING_ID);
+        params.put("sys_type", "android");
+        params.put("device_type", CommonUtils.getDeviceModel());
+        params.put("device_version", CommonUtils.getDeviceVersion());
+        params.put("mac", CommonUtils.getLocalMacAddress(context));
+        params.put("umail", umail);
 
 
-        LogUtils.logW("自动登录的请求地址 : "+url.replace("&pwd=" + pwd, "&pwd=***"),LoginWith921.class);
+        LogUtils.logW("自动登录的请求地址 : "+loginBaseUrl,LoginWith921.class);
         final Context finalContext = context;
 
-        SHHttpUtils.getInstance().get().url(url).enqueue(new JsonResponseListener() {
+        ((PostBuilder) SHHttpUtils.getInstance().post().url(loginBaseUrl)).params(params).enqueue(new JsonResponseListener() {
             @Override
             public void onSuccess(int statusCode, JSONObject responseJson, JSONArray responseJsonArray) {
                 LogUtils.logW("自动登录的请求结果 : "+responseJson,LoginWith921.class);
@@ -227,6 +233,7 @@ public class LoginWith921 implements LoginMethod {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    onFailed(statusCode, msg);
                 } else {
                     try {
                         String uid = messageJson.getString("uid");
@@ -268,6 +275,7 @@ public class LoginWith921 implements LoginMethod {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailed(statusCode, e.getMessage());
                     }
                 }
             }

@@ -151,6 +151,8 @@ public class LoginWithFacebook implements LoginMethod{
         });
 
         //跟踪自定义Facebook登录在SDK应用主动改变
+        // A repeated login (after an invalid token) releases the trackers of the earlier one.
+        onDestroy();
         this.profileTracker = new ProfileTracker() {
             @Override
             protected void onCurrentProfileChanged(Profile profile, Profile profile1) {
@@ -221,6 +223,8 @@ public class LoginWithFacebook implements LoginMethod{
                     try {
                         String errorMsg = jsonObject.getString("msg");
                         ToastUtils.showRToast(activity, errorMsg);
+                        UploadUtils.uploadTf("sign_in_failure");
+                        callback.onLoginError(errorMsg);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -295,6 +299,7 @@ public class LoginWithFacebook implements LoginMethod{
                     }
                 } else {
                     ToastUtils.showRToast(activity, responsecode + "");
+                    callback.onLoginError(responsecode + "");
                 }
             }
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -181,7 +182,7 @@ public class LoginActivity extends Activity {
 		ws.setUseWideViewPort(false);
 		ws.setSupportZoom(true);
 		ws.setLoadWithOverviewMode(true);// 缩放至屏幕的大小
-		ws.setAllowUniversalAccessFromFileURLs(true);
+		ws.setAllowUniversalAccessFromFileURLs(false);
 		webView.getSettings().setSavePassword(false);
 
 		webView.setWebViewClient(new WebViewClient() {
@@ -190,10 +191,10 @@ public class LoginActivity extends Activity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setMessage(R.string.notification_error_ssl_cert_invalid);
 
-				builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						handler.proceed();
+						handler.cancel();
 					}
 				});
 				builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -369,7 +370,7 @@ public class LoginActivity extends Activity {
 
 		String umailMd5 = CommonUtils.getMD5(umail);
 		String sign = CommonUtils.getMD5(umailMd5.substring(0, 20) + uname);
-		String url = forgetPwdUrl + ("?uname=" + uname + "&umail=" + umail + "&sign=" + sign);
+		String url = forgetPwdUrl + ("?uname=" + Uri.encode(uname) + "&umail=" + Uri.encode(umail) + "&sign=" + sign);
 		LogUtils.logW("忘记密码的请求链接 : " + url, LoginActivity.class);
 		SHHttpUtils.getInstance().get().url(url).enqueue(new JsonResponseListener() {
 
@@ -394,7 +395,7 @@ public class LoginActivity extends Activity {
 	}
 
 	protected void bindEmail(String sign, String umail) {
-		String url = bindEmailUrl + ("?uname=" + Constants.UNAME + "&umail=" + umail + "&sign=" + sign);
+		String url = bindEmailUrl + ("?uname=" + Uri.encode(Constants.UNAME) + "&umail=" + Uri.encode(umail) + "&sign=" + sign);
 		LogUtils.logW("绑定邮箱的请求地址 : " + url, LoginActivity.class);
 		SHHttpUtils.getInstance().get().url(url).enqueue(new JsonResponseListener() {
 
@@ -432,7 +433,7 @@ public class LoginActivity extends Activity {
 		String key = "YOUR_CHANNEL_CODE" + "YOUR_GAME_CODE";
 		String sign = CommonUtils.getMD5(key);
 		String url = quickRegistUrl + ("?game_code=" + "YOUR_GAME_CODE" + "&channel_code=" + "YOUR_CHANNEL_CODE" + "&device_id="
-				+ devid + "&sys_type=android" + "&device_version=" + CommonUtils.getDeviceVersion() + "&ad_channel_code=" + devid + "&sign="
+				+ devid + "&sys_type=android" + "&device_version=" + CommonUtils.getDeviceVersion() + "&ad_channel_code=" + ad_channel_id + "&sign="
 				+ sign);
 		LogUtils.logW("注册的请求链接 : " + url, LoginActivity.class);
 
@@ -784,6 +785,7 @@ public class LoginActivity extends Activity {
 			webView.goBack();
 		} else {
 			if (!isShowConfirmWeb) {
+				handler.removeMessages(1);
 				finish();
 				if (mLoginResult != null) {
 					callback.onLoginSuccess(loginResultCode, mLoginResult);	

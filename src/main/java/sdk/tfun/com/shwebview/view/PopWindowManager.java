@@ -105,8 +105,8 @@ public class PopWindowManager {
         halfSmallBallWidth = CommonUtils.dip2px(mActivity, SMALL_BALL_WIDTH) / 2;
         rootView = mActivity.getWindow().getDecorView();
 
-        // 1 to 5 items set the sizes; three to five share the widest menu. With 0 items no case
-        // matches, so singleItem and bigViewWidth keep their previous values.
+        // 1 to 5 items set the sizes; three to five share the widest menu. initItems builds no
+        // views for 0 items.
         switch (mFloatItemList.size()) {
             case 1:
                 singleItem = true;
@@ -292,6 +292,8 @@ public class PopWindowManager {
 
     /** 页面隐藏 */
     public void dismiss() {
+        // As in changeToFloatBall, the dismiss listeners must not show the ball again.
+        isOutSideTouce = false;
         if (mPopupFloatBall != null && !mActivity.isFinishing()) {
             mPopupFloatBall.dismiss();
         }
@@ -301,6 +303,7 @@ public class PopWindowManager {
         if (mPopupCloseWindow != null && !mActivity.isFinishing()) {
             mPopupCloseWindow.dismiss();
         }
+        isOutSideTouce = true;
         removeTimer();
     }
 
@@ -671,7 +674,11 @@ public class PopWindowManager {
                                     }
 
                                     // Views are built only after the list is filled, because the
-                                    // sizes and singleItem depend on its count.
+                                    // sizes and singleItem depend on its count. With no known
+                                    // item there is no menu, so no ball is shown.
+                                    if (mFloatItemList.isEmpty()) {
+                                        return;
+                                    }
                                     initViewsAndDatas();
                                     initEvents();
                                     show();

@@ -39,8 +39,8 @@ public class SHProgress extends ProgressBar {
         setText();
         super.onDraw(canvas);
         Rect rect = new Rect();
-        mPaint.getTextBounds(this.text, 0, this.text.length(), rect);
         mPaint.setTextSize(30);
+        mPaint.getTextBounds(this.text, 0, this.text.length(), rect);
         int x = getWidth() / 2 - rect.centerX();
         int y = getHeight() / 2 - rect.centerY();
         canvas.drawText(this.text, x, y, this.mPaint);

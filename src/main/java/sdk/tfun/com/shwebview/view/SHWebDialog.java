@@ -37,7 +37,7 @@ public class SHWebDialog extends Dialog {
     }
 
     public static SHWebDialog getInstance(Activity context, String url) {
-        if (mDialog == null || !(mDialog.url.equals(url))) {
+        if (mDialog == null || !(mDialog.url.equals(url)) || mDialog.activity != context) {
             mDialog = new SHWebDialog(context, url);
         }
         return mDialog;
@@ -57,10 +57,10 @@ public class SHWebDialog extends Dialog {
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(R.string.notification_error_ssl_cert_invalid);
-                builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -115,7 +115,7 @@ public class SHWebDialog extends Dialog {
                 b.setCancelable(false);
                 b.create();
                 b.show();
-                return super.onJsAlert(view, url, message, result);
+                return true;
             }
 
         });
