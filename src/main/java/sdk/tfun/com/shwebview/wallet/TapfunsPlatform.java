@@ -80,7 +80,6 @@ public class TapfunsPlatform {
 		// 判断是否需要走google 钱包
 		if (mSwitchWallet) {
 			// 下载判断
-			JsonUtil.getIntance();
 			if (downloadApk(context, JsonUtil.googleBean.getWallet_package_name())) {
 
 				if (!isdownload) {
@@ -89,11 +88,10 @@ public class TapfunsPlatform {
 				}
 				APKinfoUtil.getIntance().delete(context.getPackageName());
 				// 下载
-				JsonUtil.getIntance();
 				LogUtils.logI("下载链接 ： " + JsonUtil.googleBean.getDownloadurl(),
 						TapfunsPlatform.class);
 				TapfunsCommandExecute.getInstance().executeDownload(context,
-						JsonUtil.getIntance().googleBean.getDownloadurl(),
+						JsonUtil.googleBean.getDownloadurl(),
 						context.getPackageName(), new RequestFileCallBack() {
 
 							@Override
@@ -105,9 +103,9 @@ public class TapfunsPlatform {
 										+ ", 文件名 : "
 										+ mFile.getName(), TapfunsPlatform.class);
 								purchPlugCallBack.installing();
-								Intent completeIntent = new Intent("android.intent.action.VIEW");
+								Intent completeIntent = new Intent(Intent.ACTION_VIEW);
 								Uri uri;
-								if (Build.VERSION.SDK_INT >= 24) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 									uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", mFile);
 									completeIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 								} else {
@@ -129,9 +127,7 @@ public class TapfunsPlatform {
 				b.putBoolean("idYaTai", isYaTai);
 				Intent intent = new Intent();
 				intent.putExtras(b);
-				ComponentName cp = null;
-				JsonUtil.getIntance();
-				cp = new ComponentName(JsonUtil.googleBean.getWallet_package_name(), "com.from.funs.googlebilling");
+				ComponentName cp = new ComponentName(JsonUtil.googleBean.getWallet_package_name(), "com.from.funs.googlebilling");
 				intent.setComponent(cp);
 				intent.setAction(Intent.ACTION_VIEW);
 				context.startActivity(intent);
@@ -157,8 +153,7 @@ public class TapfunsPlatform {
 		String md5key = "YOUR_SIGN_KEY";
 		String md5 = gamecode + packname;
 		String sign = CommonUtils.getMD5(md5key + md5);
-		StringBuffer mStringBuffer = new StringBuffer();
-		String url = mStringBuffer.append("https://wallet.api.example/api/google_wallet.php?").toString();//正式
+		String url = "https://wallet.api.example/api/google_wallet.php?";//正式
 		url = url + "game_code=" + gamecode;
 		url = url + "&package_name=" + packname;
 		url = url + "&sign=" + sign;
@@ -169,14 +164,12 @@ public class TapfunsPlatform {
 				LogUtils.logI("i --> " + i + " jsonObject --> " + jsonObject + " jsonArray-->" + jsonArray, TapfunsPlatform.class);
 				if (jsonObject != null) {
 					JsonUtil.getIntance().getJsonBean(jsonObject.toString());
-					JsonUtil.getIntance();
 					if (JsonUtil.code == 0) {
 						if (JsonUtil.getIntance().getGoogleBean()
 								.isTapfunSwitch() == 1) {
 							ToastUtils.showToast(context, "不开启钱包");
 							LogUtils.logI("不开启钱包", TapfunsPlatform.class);
-							JsonUtil.getIntance();
-							String[] mStringArray = JsonUtil.getIntance().googleBean
+							String[] mStringArray = JsonUtil.googleBean
 									.getName().split("\\|");
 							mSwitchWallet = false;
 							for (String name : mStringArray) {
@@ -213,7 +206,6 @@ public class TapfunsPlatform {
 			long code = APKinfoUtil.getIntance()
 					.getAPPVersionCodeFromAPP(context, wallet_package_name);
 
-			JsonUtil.getIntance();
 			if (code < JsonUtil.googleBean.getVersionCode()) {
 				return true;
 			} else {

@@ -129,7 +129,7 @@ public class APKinfoUtil {
      */
     public int getAPPVersionCodeFromAPP(Context context, String PackageName) {
         PackageManager pm = context.getPackageManager();
-        Integer version = 0;
+        int version = 0;
         try {
             PackageInfo packageInfo = pm.getPackageInfo(PackageName, 0);
             String versionName = packageInfo.versionName;
