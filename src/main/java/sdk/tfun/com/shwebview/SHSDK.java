@@ -74,7 +74,7 @@ import sdk.tfun.com.shwebview.view.ThirdActivity;
 public class SHSDK {
     private static SHSDK sSHSDK;
     private static Activity sActivity;
-    private WebView mXWalkView;
+    private WebView mWebView;
     private SHProgress mPageLoadingProgressBar;
     private RelativeLayout mLoadingBg;
     private ExitGameDialog dialog;
@@ -140,7 +140,7 @@ public class SHSDK {
                     ToastUtils.showToast(sActivity, "fb分享成功,传给后台数据 : " + jsonObject.toString());
                     LogUtils.logI("fb分享成功,传给后台数据 : " + jsonObject.toString(), SHSDK.class);
 
-                    mXWalkView.loadUrl("javascript:TFsdk.isMicroAppShare(" + JSONObject.quote(jsonObject.toString()) + ")");
+                    mWebView.loadUrl("javascript:TFsdk.isMicroAppShare(" + JSONObject.quote(jsonObject.toString()) + ")");
                 } catch (JSONException e) {
                     ToastUtils.showToast(sActivity, "fb分享成功出现异常 : " + result.getPostId());
                     LogUtils.logI("fb分享成功出现异常 : " + result.getPostId(), SHSDK.class);
@@ -160,7 +160,7 @@ public class SHSDK {
                     jsonObject.put("code", "1002");
                     jsonObject.put("error", errorObject);
 
-                    mXWalkView.loadUrl("javascript:TFsdk.isMicroAppShare(" + JSONObject.quote(jsonObject.toString()) + ")");
+                    mWebView.loadUrl("javascript:TFsdk.isMicroAppShare(" + JSONObject.quote(jsonObject.toString()) + ")");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -178,7 +178,7 @@ public class SHSDK {
                     jsonObject.put("code", "1001");
                     jsonObject.put("error", errorObject);
 
-                    mXWalkView.loadUrl("javascript:TFsdk.isMicroAppShare(" + JSONObject.quote(jsonObject.toString()) + ")");
+                    mWebView.loadUrl("javascript:TFsdk.isMicroAppShare(" + JSONObject.quote(jsonObject.toString()) + ")");
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
@@ -244,7 +244,7 @@ public class SHSDK {
     }
 
     private void initPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Timer permission_timer = new Timer();
             TimerTask permission_task = new PermissonTask(sActivity);
             permission_timer.schedule(permission_task, 500);// 延时启动 获取权限
@@ -288,7 +288,7 @@ public class SHSDK {
                 sActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mXWalkView.loadUrl("javascript:TFsdk.isMicroAppLogin(" + JSONObject.quote(strResult) + ")");
+                        mWebView.loadUrl("javascript:TFsdk.isMicroAppLogin(" + JSONObject.quote(strResult) + ")");
                         LogUtils.logI("传递完成", SHSDK.class);
                     }
                 });
@@ -319,7 +319,7 @@ public class SHSDK {
                 sActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mXWalkView.loadUrl("javascript:TFsdk.isMicroAppPay(" + JSONObject.quote(strPaySuccess) + ")");
+                        mWebView.loadUrl("javascript:TFsdk.isMicroAppPay(" + JSONObject.quote(strPaySuccess) + ")");
                         LogUtils.logI("传递完成", SHSDK.class);
                     }
                 });
@@ -334,7 +334,7 @@ public class SHSDK {
                 sActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mXWalkView.loadUrl("javascript:TFsdk.isMicroAppPay(" + JSONObject.quote(strPayFail) + ")");
+                        mWebView.loadUrl("javascript:TFsdk.isMicroAppPay(" + JSONObject.quote(strPayFail) + ")");
                         LogUtils.logI("传递完成", SHSDK.class);
                     }
                 });
@@ -346,8 +346,8 @@ public class SHSDK {
      * 找到WebView
      */
     private void initViewsAndDatas() {
-        mXWalkView = (WebView) sActivity.findViewById(R.id.xWalkView);
-        mLoadingBg = (RelativeLayout) sActivity.findViewById(R.id.loading_bg);
+        mWebView = sActivity.findViewById(R.id.xWalkView);
+        mLoadingBg = sActivity.findViewById(R.id.loading_bg);
         UploadUtils.initFacebookLogger(sActivity);
     }
 
@@ -403,7 +403,7 @@ public class SHSDK {
                     LogUtils.logI("游戏链接 : " + gameUrl, SHSDK.class);
 
                     UploadUtils.uploadTf("load_initialize");
-                    mXWalkView.loadUrl(gameUrl);
+                    mWebView.loadUrl(gameUrl);
                 }
 
                 if("SUCCESS".equals(msgObject.getString("collection"))) {
@@ -420,7 +420,7 @@ public class SHSDK {
      * 初始化加载界面
      */
     private void initLoadingProgressBar() {
-        mPageLoadingProgressBar = (SHProgress) sActivity.findViewById(R.id.loadingProgressBar);
+        mPageLoadingProgressBar = sActivity.findViewById(R.id.loadingProgressBar);
         mPageLoadingProgressBar.setMax(100);
         mPageLoadingProgressBar.setProgressDrawable(sActivity.getResources().getDrawable(R.drawable.color_progressbar));
         mPageLoadingProgressBar.setProgress(10);
@@ -432,7 +432,7 @@ public class SHSDK {
     @SuppressLint("NewApi")
     private void initSettingWebView() {
         LogUtils.logI("执行到这里3", SHSDK.class);
-        WebSettings webSettings = mXWalkView.getSettings();
+        WebSettings webSettings = mWebView.getSettings();
 
 
         webSettings.setUseWideViewPort(true);// 解析屏幕大小
@@ -448,7 +448,7 @@ public class SHSDK {
             WebView.setWebContentsDebuggingEnabled((sActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);// 根据cache-control
-        mXWalkView.setWebViewClient(new WebViewClient(){
+        mWebView.setWebViewClient(new WebViewClient(){
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
@@ -458,7 +458,7 @@ public class SHSDK {
             }
 
         });
-        mXWalkView.setWebChromeClient(new WebChromeClient() {
+        mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView webView, int progress) {
                 super.onProgressChanged(webView, progress);
@@ -489,7 +489,7 @@ public class SHSDK {
     }
 
     private void initJavaScriptInterface() {
-        mXWalkView.addJavascriptInterface(new Object() {
+        mWebView.addJavascriptInterface(new Object() {
 
             // 返回设备信息（json格式）
             @JavascriptInterface
@@ -500,7 +500,7 @@ public class SHSDK {
 
         }, "device");
 
-        mXWalkView.addJavascriptInterface(new Object() {
+        mWebView.addJavascriptInterface(new Object() {
 
             // 打开登录界面
             @JavascriptInterface
@@ -513,9 +513,9 @@ public class SHSDK {
 
         }, "initsdk");
 
-        mXWalkView.addJavascriptInterface(PayInterface.getInstance(sActivity), "sdk");
+        mWebView.addJavascriptInterface(PayInterface.getInstance(sActivity), "sdk");
 
-        mXWalkView.addJavascriptInterface(new Object() {
+        mWebView.addJavascriptInterface(new Object() {
 
             @JavascriptInterface
             public void openPay(String thirdPayUrl) {
@@ -528,7 +528,7 @@ public class SHSDK {
 
         }, "thirdPay");
 
-        mXWalkView.addJavascriptInterface(new Object() {
+        mWebView.addJavascriptInterface(new Object() {
 
             // fb分享链接
             @JavascriptInterface
@@ -552,7 +552,7 @@ public class SHSDK {
 
         }, "fbshare");
 
-        mXWalkView.addJavascriptInterface(new Object() {
+        mWebView.addJavascriptInterface(new Object() {
             // 打开FB主页，参数原样作为 link 传给 FBActivity
             @JavascriptInterface
             public void open(String jsonString) {

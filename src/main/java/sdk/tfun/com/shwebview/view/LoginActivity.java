@@ -171,7 +171,7 @@ public class LoginActivity extends Activity {
 		
 		callback = CallbackUtil.getLoginCallback();
 
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		webView.setBackgroundColor(0);
 		ws = webView.getSettings();
 		
@@ -594,7 +594,7 @@ public class LoginActivity extends Activity {
 	}
 
 	private void initLayout() {
-		((Activity) context).runOnUiThread(new Runnable() {
+		runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					name = PreferencesUtils.getString(context, "username");
@@ -680,7 +680,7 @@ public class LoginActivity extends Activity {
 			callback.onLoginSuccess(loginResultCode, mLoginResult);
 		}
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-		SHSDK.createFloatViewService();;
+		SHSDK.createFloatViewService();
 	}
 	/**
 	 * 默认登录

@@ -138,7 +138,7 @@ public class PopWindowManager {
 
         View bigView = BigViewFactory.getInstance(mActivity).loadViews();
 
-        btn_big = (Button) bigView.findViewById(ResourceUtil.getId(mActivity, "btn_big"));
+        btn_big = bigView.findViewById(ResourceUtil.getId(mActivity, "btn_big"));
         return bigView;
 
     }
@@ -147,7 +147,7 @@ public class PopWindowManager {
     private View createSmallView() {
         View smallView = LayoutInflater.from(mActivity).inflate(ResourceUtil.getLayoutId(mActivity, "small_view"), null);
 
-        btn_small = (Button) smallView.findViewById(ResourceUtil.getId(mActivity, "btn_small"));
+        btn_small = smallView.findViewById(ResourceUtil.getId(mActivity, "btn_small"));
         return smallView;
     }
 
@@ -156,8 +156,7 @@ public class PopWindowManager {
         btn_small.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                boolean res = dealWithOnTouchEvent(event);
-                return res;
+                return dealWithOnTouchEvent(event);
             }
         });
         btn_small.setOnClickListener(new View.OnClickListener() {
@@ -470,7 +469,7 @@ public class PopWindowManager {
             int mCloseWindowX = 0;
             mCloseView = (RelativeLayout) LayoutInflater.from(mActivity).inflate(ResourceUtil.getLayoutId(mActivity, "close_view"), null);
             mCloseView.setLayoutParams(new ViewGroup.LayoutParams(deviceWidth, CommonUtils.dip2px(mActivity, 120)));
-            btn_close = (Button) mCloseView.findViewById(ResourceUtil.getId(mActivity,"btn_close"));
+            btn_close = mCloseView.findViewById(ResourceUtil.getId(mActivity,"btn_close"));
             mPopupCloseWindow = new PopupWindow(mActivity);
             mPopupCloseWindow.setContentView(mCloseView);
             mPopupCloseWindow.setWidth(deviceWidth);
