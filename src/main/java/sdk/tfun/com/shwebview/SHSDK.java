@@ -246,16 +246,16 @@ public class SHSDK {
     private void initPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Timer permission_timer = new Timer();
-            TimerTask permission_task = new PermissonTask(sActivity);
+            TimerTask permission_task = new PermissionTask(sActivity);
             permission_timer.schedule(permission_task, 500);// 延时启动 获取权限
         }
     }
 
-    class PermissonTask extends TimerTask {
-        Activity acivity_instance;  // 调用此类的Activity实例
+    class PermissionTask extends TimerTask {
+        Activity activity_instance;  // 调用此类的Activity实例
 
-        public PermissonTask(Activity acivity_instance) {
-            this.acivity_instance = acivity_instance;
+        public PermissionTask(Activity activity_instance) {
+            this.activity_instance = activity_instance;
         }
 
         @Override
@@ -264,9 +264,9 @@ public class SHSDK {
                     Manifest.permission.GET_ACCOUNTS,
             };
             for (String permission : permissionArrays) {
-                if (ContextCompat.checkSelfPermission(acivity_instance, permission) == PackageManager.PERMISSION_DENIED) {
+                if (ContextCompat.checkSelfPermission(activity_instance, permission) == PackageManager.PERMISSION_DENIED) {
 
-                    ActivityCompat.requestPermissions(acivity_instance, permissionArrays, 0);
+                    ActivityCompat.requestPermissions(activity_instance, permissionArrays, 0);
                     break;
 
                 }

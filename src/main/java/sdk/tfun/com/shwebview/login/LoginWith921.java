@@ -41,24 +41,24 @@ public class LoginWith921 implements LoginMethod {
     }
 
     @Override
-    public void login(HashMap<String, Object> parmasMap, final Context context, final LoginCallback callback) {
+    public void login(HashMap<String, Object> paramsMap, final Context context, final LoginCallback callback) {
         UploadUtils.uploadTf("sign_in");
 
-        String account = (String) parmasMap.get("uname");
-        String pwd = (String) parmasMap.get("pwd");
-        String from = (String) parmasMap.get("from");
-        boolean isAutoLogin = (boolean) parmasMap.get("isAutoLogin");
+        String account = (String) paramsMap.get("uname");
+        String pwd = (String) paramsMap.get("pwd");
+        String from = (String) paramsMap.get("from");
+        boolean isAutoLogin = (boolean) paramsMap.get("isAutoLogin");
 
-        this.mWebView = (WebView) parmasMap.get("webview");
+        this.mWebView = (WebView) paramsMap.get("webview");
 
         if(from.equals("login")) {
             loginLogic(context,callback,account,pwd,isAutoLogin);
 
         } else {
-            String oldAccount = (String) parmasMap.get("oldUname");
-            String oldPwd = (String) parmasMap.get("oldPwd");
-            String newAccount = (String) parmasMap.get("newUname");
-            String newPwd = (String) parmasMap.get("newPwd");
+            String oldAccount = (String) paramsMap.get("oldUname");
+            String oldPwd = (String) paramsMap.get("oldPwd");
+            String newAccount = (String) paramsMap.get("newUname");
+            String newPwd = (String) paramsMap.get("newPwd");
 
             loginLogic(context,callback,oldAccount,oldPwd,newAccount,newPwd);
 
@@ -93,22 +93,19 @@ public class LoginWith921 implements LoginMethod {
         params.put("device_version", CommonUtils.getDeviceVersion());
         params.put("sign", sign);
 
-        final Context finalContext = context;
-
         LogUtils.logI("通过注册进来的登录的url : "+loginFromRegistBaseUrl,LoginWith921.class);
 
         ((PostBuilder) SHHttpUtils.getInstance().post().url(loginFromRegistBaseUrl)).params(params).enqueue(new JsonResponseListener() {
             @Override
             public void onSuccess(int statusCode, JSONObject responseJson, JSONArray responseJsonArray) {
                 LogUtils.logI("通过注册进来的登录的请求结果 : "+responseJson,LoginWith921.class);
-                JSONObject messageJson = null;
-                messageJson = ParseJsonUtils.getMessage(statusCode, responseJson);
-                ToastUtils.showToast(finalContext,"通过注册进来的登录 : "+messageJson);
+                JSONObject messageJson = ParseJsonUtils.getMessage(statusCode, responseJson);
+                ToastUtils.showToast(context,"通过注册进来的登录 : "+messageJson);
                 if (messageJson == null) {
                     String msg = null;
                     try {
                         msg = responseJson.getString("msg");
-                        ToastUtils.showRToast(finalContext, msg);
+                        ToastUtils.showRToast(context, msg);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -131,7 +128,7 @@ public class LoginWith921 implements LoginMethod {
                         loginResult.setToken(tokenId);
                         loginResult.setUname(uname);
                         loginResult.setIs_firstLogin("1");
-                        UploadUtils.uploadRegister(((Activity) finalContext),"uid",uid,"af_complete_registration","tapfuns");
+                        UploadUtils.uploadRegister(((Activity) context),"uid",uid,"af_complete_registration","tapfuns");
                         UploadUtils.uploadTf("sign_in_success");
                         SHSDK.createFloatViewService();
                         //登录结果回调
@@ -139,9 +136,9 @@ public class LoginWith921 implements LoginMethod {
 
                         //保存账号
                         if (Constants.REMEMBER_ACCOUNT) {
-                            saveToPreferences(finalContext, newAccount, newPwd);
+                            saveToPreferences(context, newAccount, newPwd);
                         }
-                        ((Activity) finalContext).finish();
+                        ((Activity) context).finish();
                     } catch (JSONException e) {
                         e.printStackTrace();
                         onFailed(statusCode, e.getMessage());
@@ -217,19 +214,17 @@ public class LoginWith921 implements LoginMethod {
 
 
         LogUtils.logW("自动登录的请求地址 : "+loginBaseUrl,LoginWith921.class);
-        final Context finalContext = context;
 
         ((PostBuilder) SHHttpUtils.getInstance().post().url(loginBaseUrl)).params(params).enqueue(new JsonResponseListener() {
             @Override
             public void onSuccess(int statusCode, JSONObject responseJson, JSONArray responseJsonArray) {
                 LogUtils.logW("自动登录的请求结果 : "+responseJson,LoginWith921.class);
-                JSONObject messageJson = null;
-                messageJson = ParseJsonUtils.getMessage(statusCode, responseJson);
+                JSONObject messageJson = ParseJsonUtils.getMessage(statusCode, responseJson);
                 if (messageJson == null) {
                     String msg = null;
                     try {
                         msg = responseJson.getString("msg");
-                        ToastUtils.showRToast(finalContext, msg);
+                        ToastUtils.showRToast(context, msg);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -240,9 +235,9 @@ public class LoginWith921 implements LoginMethod {
                         String timestamp = messageJson.getString("timestamp");
                         String tokenId = messageJson.getString("tokenid");
                         String uname = messageJson.getString("uname");
-                        String binMail = "";
+                        String bindMail = "";
                         if(messageJson.has("bind_mail")) {
-                            binMail = messageJson.getString("bind_mail");
+                            bindMail = messageJson.getString("bind_mail");
                         }
                         Constants.UNAME = uname;
                         Constants.UID = uid;
@@ -254,12 +249,12 @@ public class LoginWith921 implements LoginMethod {
                         loginResult.setTimeStamp(timestamp);
                         loginResult.setToken(tokenId);
                         loginResult.setUname(uname);
-                        if(!binMail.equals("")){
-                            PreferencesUtils.putString(finalContext,uname+"bindEmail",binMail);
+                        if(!bindMail.equals("")){
+                            PreferencesUtils.putString(context,uname+"bindEmail",bindMail);
                         }
                         //保存账号
                         if (Constants.REMEMBER_ACCOUNT) {
-                            saveToPreferences(finalContext, account, pwd);
+                            saveToPreferences(context, account, pwd);
                         }
                         UploadUtils.uploadTf("sign_in_success");
                         if (isAutoLogin) {
@@ -270,7 +265,7 @@ public class LoginWith921 implements LoginMethod {
                             SHSDK.createFloatViewService();
                             //登录结果回调
                             callback.onLoginSuccess(statusCode, loginResult);
-                            ((Activity) finalContext).finish();
+                            ((Activity) context).finish();
                         }
 
                     } catch (JSONException e) {

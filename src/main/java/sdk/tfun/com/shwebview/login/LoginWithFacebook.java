@@ -79,7 +79,7 @@ public class LoginWithFacebook implements LoginMethod{
         String fb_token = PreferencesUtils.getString(context, "fb_token");
         //没有保存本地fb token
         if (fb_token.equals("")) {
-            fackBookLogin();
+            facebookLogin();
         } else {
             verifyFbToken(PreferencesUtils.getString(activity, "fb_token"), PreferencesUtils.getString(activity, "uid"));
         }
@@ -88,14 +88,14 @@ public class LoginWithFacebook implements LoginMethod{
     @Override
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // All Facebook login results arrive here. Without forwarding them, the callback registered
-        // in fackBookLogin never fires.
+        // in facebookLogin never fires.
         callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
      * Facebook自定义登录按钮登录
      */
-    private void fackBookLogin() {
+    private void facebookLogin() {
         //注册callback，成功、取消、失败
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
@@ -136,7 +136,6 @@ public class LoginWithFacebook implements LoginMethod{
                 e.printStackTrace();
                 if (e instanceof FacebookAuthorizationException) {
                     if (AccessToken.getCurrentAccessToken() != null) {
-                        e.getMessage();
                         // The flag must be set before logOut. Clearing the token fires the
                         // AccessTokenTracker, which reads the flag and opens the login screen
                         // again.
@@ -216,7 +215,7 @@ public class LoginWithFacebook implements LoginMethod{
                 // checked before data, so a null data is not reported as an error in this case.
                 if(ParseJsonUtils.getRet(i,jsonObject)==-6){
                     clearFBToken();
-                    fackBookLogin();
+                    facebookLogin();
                     return;
                 }
                 if(data==null){
@@ -287,7 +286,7 @@ public class LoginWithFacebook implements LoginMethod{
                         } else if (ret == 40002) {
                             //token无效 需重新拉起facebook授权登录
                             clearFBToken();
-                            fackBookLogin();
+                            facebookLogin();
                         } else {
                             ToastUtils.showRToast(activity, "code=" + ret + ";msg=" + msg);
                             UploadUtils.uploadTf("sign_in_failure");

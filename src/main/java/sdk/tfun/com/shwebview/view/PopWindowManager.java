@@ -70,7 +70,7 @@ public class PopWindowManager {
     int mTouchStartX;
     int mTouchStartY;
 
-    private boolean isOutSideTouce = true;
+    private boolean isOutsideTouch = true;
     private boolean isBigViewShowing = false; // 单个item情况下，大框是否显示
 
     private static final int HIDE_SMALL_VIEW = 1;
@@ -258,23 +258,23 @@ public class PopWindowManager {
                 }
             }
 
-            // Clearing isOutSideTouce keeps the dismiss listeners from repositioning the ball and
+            // Clearing isOutsideTouch keeps the dismiss listeners from repositioning the ball and
             // queuing timers a second time. They act only on dismisses this code did not start.
-            isOutSideTouce = false;
+            isOutsideTouch = false;
             if (!mActivity.isFinishing()) {
                 mPopupFloatMenu.dismiss();
             }
-            isOutSideTouce = true;
+            isOutsideTouch = true;
 
             // The ball reappears after 200 ms, and its slide to half-hidden is queued for 2 s.
             startTimer(SHOW_SMALL_VIEW, SHOW_SMALL_TIME);
             startTimer(HIDE_SMALL_VIEW, HIDE_SMALL_TIME);
         } else {
-            isOutSideTouce = false;
+            isOutsideTouch = false;
             if (!mActivity.isFinishing()) {
                 mPopupFloatBall.dismiss();
             }
-            isOutSideTouce = true;
+            isOutsideTouch = true;
 
             mPopupFloatBall.setContentView(mSmallView);
             mPopupFloatBall.setWidth(bigBallWidth);
@@ -292,7 +292,7 @@ public class PopWindowManager {
     /** 页面隐藏 */
     public void dismiss() {
         // As in changeToFloatBall, the dismiss listeners must not show the ball again.
-        isOutSideTouce = false;
+        isOutsideTouch = false;
         if (mPopupFloatBall != null && !mActivity.isFinishing()) {
             mPopupFloatBall.dismiss();
         }
@@ -302,7 +302,7 @@ public class PopWindowManager {
         if (mPopupCloseWindow != null && !mActivity.isFinishing()) {
             mPopupCloseWindow.dismiss();
         }
-        isOutSideTouce = true;
+        isOutsideTouch = true;
         removeTimer();
     }
 
@@ -488,10 +488,10 @@ public class PopWindowManager {
     private boolean shouldRemoveView() {
         // Both offsets must be under 25dp. The Y offset compares the ball's distance from the
         // screen bottom with the bottom edge of btn_close inside the close bar.
-        float deletaX = Math.abs(btn_close.getX() - mFloatWindowX);
-        float deletaY = Math.abs(deviceHeight - mFloatWindowY - btn_close.getBottom());
+        float deltaX = Math.abs(btn_close.getX() - mFloatWindowX);
+        float deltaY = Math.abs(deviceHeight - mFloatWindowY - btn_close.getBottom());
 
-        if (deletaX < CommonUtils.dip2px(mActivity, 25) && deletaY < CommonUtils.dip2px(mActivity, 25)) {
+        if (deltaX < CommonUtils.dip2px(mActivity, 25) && deltaY < CommonUtils.dip2px(mActivity, 25)) {
             return true;
         }
 
@@ -545,7 +545,7 @@ public class PopWindowManager {
                 @Override
                 public void onDismiss() {
 
-                    if (isOutSideTouce && isBigViewShowing) {
+                    if (isOutsideTouch && isBigViewShowing) {
                         mPopupFloatBall.setContentView(mSmallView);
                         mPopupFloatBall.setWidth(bigBallWidth);
                         mPopupFloatBall.setHeight(bigBallWidth);
@@ -578,7 +578,7 @@ public class PopWindowManager {
 
                     // Runs only for dismisses this code did not start. It applies the same restore
                     // as changeToFloatBall, but with a 10dp bottom margin in place of 30 px.
-                    if (isOutSideTouce) {
+                    if (isOutsideTouch) {
                         if (mFloatWindowY <= CommonUtils.dip2px(mActivity, 10)) {
                             // 如果在最顶端的情况
                             mFloatWindowY = 0;

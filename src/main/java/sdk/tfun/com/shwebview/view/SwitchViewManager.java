@@ -38,17 +38,17 @@ public class SwitchViewManager {
     private Button btn_bind;
     private String userName;
     private boolean isLandscape;
-    private int showintTime = 4;
+    private int showingTime = 4;
     private TextView tv_time;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            showintTime--;
+            showingTime--;
             if (tv_time == null) {
                 return;
             }
-            tv_time.setText("    " + showintTime + "s...");
-            if (showintTime > 0) {
+            tv_time.setText("    " + showingTime + "s...");
+            if (showingTime > 0) {
                 Message msg1 = handler.obtainMessage(1);
                 handler.sendMessageDelayed(msg1, 1000);
             }
